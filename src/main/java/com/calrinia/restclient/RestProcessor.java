@@ -175,9 +175,10 @@ public class RestProcessor {
     } catch (HttpStatusCodeException e) {
       bundle.putSerializable(RestParams.EXTRA_HTTP_STATUS, e.getStatusCode());
       Log.e(TAG, "Got non success response from server " + e.getStatusCode().toString());
-    } catch (RestClientException e) {
-      // Any other client failure, such as no connection, a timeout or an unreadable body, is
-      // reported as 503 even though no server sent it.
+    } catch (RestClientException | HttpMessageNotReadableException e) {
+      // Any other client failure, such as no connection, a timeout or an unreadable body (which
+      // Jackson's converter throws outside RestClientException), is reported as 503 even though
+      // no server sent it.
       bundle.putSerializable(RestParams.EXTRA_HTTP_STATUS, HttpStatus.SERVICE_UNAVAILABLE);
       Log.e(TAG, "Got generic connection error, related to network/proxy/etc " + e.toString());
     }
