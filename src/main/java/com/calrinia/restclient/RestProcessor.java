@@ -212,8 +212,8 @@ public class RestProcessor {
         HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) request;
         HttpEntity entity = entityRequest.getEntity();
         int partSize = 2000;
-        String repsonseBuffer = getEntityReadableString(entity);
-        int bufferLen = repsonseBuffer.length();
+        String requestBuffer = getEntityReadableString(entity);
+        int bufferLen = requestBuffer.length();
         // Splits the body into 2000-character chunks, one log call each. For example, 4500 chars
         // gives ceil(2.25) = 3 parts: [0,2000), [2000,4000) and [4000,4500). An empty body logs
         // nothing.
@@ -221,7 +221,7 @@ public class RestProcessor {
         for (int i = 0; i < partCount; i++) {
           int step = i * partSize;
           // The end index is clamped so the last part can be shorter than 2000.
-          Log.d(TAG, "request body \n--data-utf8 \"\n buffer len:" + bufferLen + " part:" + (i + 1) + "/" + partCount + "\n" + repsonseBuffer.substring(step, step + partSize > repsonseBuffer.length() ? repsonseBuffer.length() : step + partSize) + "\"");
+          Log.d(TAG, "request body \n--data-utf8 \"\n buffer len:" + bufferLen + " part:" + (i + 1) + "/" + partCount + "\n" + requestBuffer.substring(step, step + partSize > requestBuffer.length() ? requestBuffer.length() : step + partSize) + "\"");
         }
       }
     }
@@ -253,13 +253,13 @@ public class RestProcessor {
       // original stream to its end.
       FileCopyUtils.copy(inputMessage.getBody(), bufferStream);
       int partSize = 2000;
-      String repsonseBuffer = getEntityReadableString(bufferStream.toString());
-      int bufferLen = repsonseBuffer.length();
+      String responseBuffer = getEntityReadableString(bufferStream.toString());
+      int bufferLen = responseBuffer.length();
       // Uses the same chunking as the request body log.
       int partCount = (int) Math.ceil((double) bufferLen / partSize);
       for (int i = 0; i < partCount; i++) {
         int step = i * partSize;
-        Log.d(TAG, "Response body \n--data-utf8 \"\n buffer len:" + bufferLen + " part:" + (i + 1) + "/" + partCount + "\n" + repsonseBuffer.substring(step, step + partSize > repsonseBuffer.length() ? repsonseBuffer.length() : step + partSize) + "\"");
+        Log.d(TAG, "Response body \n--data-utf8 \"\n buffer len:" + bufferLen + " part:" + (i + 1) + "/" + partCount + "\n" + responseBuffer.substring(step, step + partSize > responseBuffer.length() ? responseBuffer.length() : step + partSize) + "\"");
       }
       // Jackson gets a fresh stream over the buffered bytes, because the original stream is
       // already used up.
